@@ -2,8 +2,9 @@
  * Stand-in for the phone's audio inputs, which Robolectric does not have. It lists four input
  * devices with AudioManager (a bottom built-in mic with two channels, a back built-in mic that
  * getMicrophones() reports in the same physical-microphone group, a USB mic, and an FM tuner that
- * apps cannot record), and feeds every AudioRecord from the device it was routed to: each device
- * channel carries its own sine tone at its own RMS level, paced to real time.
+ * apps cannot record), and feeds every AudioRecord from the device it was routed to: each physical
+ * microphone gives its own sine tone at its own RMS level, paced to real time. The bottom route's
+ * second channel is the back microphone, as on a phone whose built-in route carries both.
  */
 package com.mellalia.android.host;
 
@@ -53,14 +54,20 @@ public class PhoneAudioInputs extends ShadowAudioManager {
         ShadowAudioRecord.setSourceProvider(record -> TONES.computeIfAbsent(record, Tone::new));
     }
 
-    /** The RMS level in dBFS of one device channel's tone: 10/0 -12, 10/1 -18, 20 -24, 30 -30. */
-    public static double levelDbfs(int deviceId, int channel) {
-        return -6.0 - 6.0 * (deviceId / 10 + channel);
+    /** The physical microphone on a device channel: 0 bottom, 1 back, 2 USB, 3 and 4 FM. */
+    public static int microphone(int deviceId, int channel) {
+        if (deviceId == BOTTOM_MIC || deviceId == BACK_MIC) return (deviceId == BACK_MIC ? 1 : 0) ^ channel & 1;
+        return deviceId == USB_MIC ? 2 : 3 + channel;
     }
 
-    /** The frequency of one device channel's tone: 10/0 440 Hz, 10/1 550 Hz, 20 660 Hz, 30 770 Hz. */
-    public static double frequencyHz(int deviceId, int channel) {
-        return 330.0 + 110.0 * (deviceId / 10 + channel);
+    /** The RMS level of a microphone's tone: bottom -12 dBFS, back -18, USB -24. */
+    public static double levelDbfs(int microphone) {
+        return -12.0 - 6.0 * microphone;
+    }
+
+    /** The frequency of a microphone's tone: bottom 440 Hz, back 550 Hz, USB 660 Hz. */
+    public static double frequencyHz(int microphone) {
+        return 440.0 + 110.0 * microphone;
     }
 
     @Implementation
@@ -113,7 +120,7 @@ public class PhoneAudioInputs extends ShadowAudioManager {
 
     /** The samples of one AudioRecord: its device's channels, as its format selects them. */
     private static final class Tone implements ShadowAudioRecord.AudioRecordSource {
-        private final int deviceId;
+        /** The physical microphone on each stream channel. */
         private final int[] channels;
         private final int rate;
         private long startNanos = -1;
@@ -122,9 +129,10 @@ public class PhoneAudioInputs extends ShadowAudioManager {
 
         Tone(AudioRecord record) {
             AudioDeviceInfo device = record.getPreferredDevice();
-            deviceId = device == null ? BOTTOM_MIC : device.getId();
+            int deviceId = device == null ? BOTTOM_MIC : device.getId();
             int mask = record.getFormat().getChannelIndexMask();
             channels = mask != 0 ? bits(mask) : record.getChannelCount() == 1 ? new int[] {0} : new int[] {0, 1};
+            for (int c = 0; c < channels.length; c++) channels[c] = microphone(deviceId, channels[c]);
             rate = record.getSampleRate();
         }
 
@@ -155,10 +163,10 @@ public class PhoneAudioInputs extends ShadowAudioManager {
             return count * channels.length;
         }
 
-        private short sample(int channel, long frame) {
-            double amplitude = Math.sqrt(2) * 32767 * Math.pow(10, levelDbfs(deviceId, channel) / 20);
+        private short sample(int microphone, long frame) {
+            double amplitude = Math.sqrt(2) * 32767 * Math.pow(10, levelDbfs(microphone) / 20);
             return (short) Math.round(amplitude
-                    * Math.sin(2 * Math.PI * frequencyHz(deviceId, channel) * frame / rate));
+                    * Math.sin(2 * Math.PI * frequencyHz(microphone) * frame / rate));
         }
 
         private static int[] bits(int mask) {

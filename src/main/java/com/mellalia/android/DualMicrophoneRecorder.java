@@ -783,8 +783,9 @@ final class DualMicrophoneRecorder {
                             sink = createSink(2);
                             rateConverter.reset();
                             dsp.reset();
-                            streamA = alternative.first;
-                            streamB = alternative.second;
+                            boolean swapped = alternative.second == failedA || alternative.first == failedB;
+                            streamA = swapped ? alternative.second : alternative.first;
+                            streamB = swapped ? alternative.first : alternative.second;
                             integrity = new StereoIntegrityMonitor(captureSampleRate);
                             stereoIntegrity = "adaptive_pair_switch; pcm_verification_pending; "
                                     + alternative.summary;

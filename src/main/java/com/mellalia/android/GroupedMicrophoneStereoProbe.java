@@ -181,8 +181,10 @@ final class GroupedMicrophoneStereoProbe {
                         + " pair_matrix=" + analyzer.matrixSummary()));
                 return null;
             }
-            int finalFirst = choice.first;
-            int finalSecond = choice.second;
+            // The analyzer orders each pair by position, so Mic A's position may be the second.
+            boolean swapped = choice.second == streamPositionA || choice.first == streamPositionB;
+            int finalFirst = swapped ? choice.second : choice.first;
+            int finalSecond = swapped ? choice.first : choice.second;
             // The same text is both logged and stored as Result.summary.
             String logMessage = "single_multichannel_group_capture=true source="
                     + AudioCaptureSupport.audioSourceName(source)
