@@ -1,6 +1,6 @@
 /*
  * Starts the app in its host, Robolectric, as the README's start command: MainActivity opens with
- * the stand-ins of stubs/ (the phone's microphones, time and the system's services), runs for a
+ * the stand-ins of stubs/ (the phone's microphones, documents, time and services), runs for a
  * few seconds, and its screen is saved as target/main-screen.png; the status text is printed.
  * Not a test: surefire runs it only when named, mvn -B test -Dtest=StartApp.
  */
@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mellalia.android.host.FolderDocuments;
 import com.mellalia.android.host.PhoneAudioInputs;
 import com.mellalia.android.host.SystemHost;
 
@@ -32,6 +33,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         PhoneAudioInputs.install(RuntimeEnvironment.getApplication());
+        FolderDocuments.install();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         SystemHost.run(activity, 4_000);
         View screen = activity.getWindow().getDecorView();

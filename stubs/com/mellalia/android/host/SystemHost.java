@@ -1,8 +1,9 @@
 /*
  * Stand-in for the parts of the phone's system that Robolectric leaves out: time that passes on
  * its own (the main looper and SystemClock move along with wall time), a user who allows each
- * permission prompt, and the system's part in running services (each service that the app starts
- * is created once per class, handed its intents, and destroyed once it has called stopSelf).
+ * permission prompt, the pickers (answered by FolderDocuments), and the system's part in running
+ * services (each service that the app starts is created once per class, handed its intents, and
+ * destroyed once it has called stopSelf).
  */
 package com.mellalia.android.host;
 
@@ -53,7 +54,10 @@ public final class SystemHost {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
             last = now;
-            if (activity != null) allowPermissionPrompt(activity);
+            if (activity != null) {
+                allowPermissionPrompt(activity);
+                FolderDocuments.answerPicker(activity);
+            }
             runServices();
         }
         return true;

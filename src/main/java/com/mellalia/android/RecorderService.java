@@ -282,7 +282,7 @@ public final class RecorderService extends Service {
       // -22 is the one negative microphone id accepted as a valid selection.
       if ((micA < 0 && micA != -22)
           || (micB < 0 && micB != -22)
-          || micAChannel < 0 || micBChannel < 0
+          || micAChannel < 0
           || tree == null || tree.isEmpty()) {
         throw new IllegalArgumentException("Missing microphone or output-directory selection");
       }

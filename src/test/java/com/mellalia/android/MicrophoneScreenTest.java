@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MicrophoneScreenTest {
@@ -113,6 +114,14 @@ public class MicrophoneScreenTest {
         assertEquals(defaults.highPassHz, prefs.getInt("dsp_hp_hz", 0));
         assertEquals(defaults.highPassHz - 40, ((SeekBar) activity.findViewById(R.id.seekDspHp)).getProgress());
         assertEquals("Low-cut (HP4): " + defaults.highPassHz + " Hz", text(R.id.textDspHp));
+    }
+
+    @Test
+    public void startWithoutAFolderIsRefused() {
+        assertTrue(!activity.findViewById(R.id.buttonStart).isEnabled());
+        activity.findViewById(R.id.buttonStart).performClick();
+        assertEquals("Select an output directory first", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity.getApplication()).peekNextStartedService());
     }
 
     private Spinner spinner(int id) {
