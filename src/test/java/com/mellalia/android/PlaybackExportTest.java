@@ -1,0 +1,119 @@
+package com.mellalia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.SharedPreferences;
+
+import com.mellalia.android.host.FolderDocuments;
+import com.mellalia.android.host.PhoneAudioInputs;
+import com.mellalia.android.host.SystemHost;
+import com.mellalia.android.host.WavMediaPlayer;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackExportTest {
+    private MainActivity activity;
+    private SharedPreferences prefs;
+
+    @Before
+    public void recordOneTake() {
+        PhoneAudioInputs.install(RuntimeEnvironment.getApplication());
+        FolderDocuments.install();
+        WavMediaPlayer.install();
+        activity = Robolectric.setupActivity(MainActivity.class);
+        prefs = activity.getSharedPreferences("mellalia", 0);
+        SystemHost.run(activity, 100);
+        activity.findViewById(R.id.buttonDirectory).performClick();
+        SystemHost.run(activity, 100);
+        click(R.id.buttonStart);
+        assertTrue(SystemHost.runUntil(activity, RecorderService::isRecording, 10_000));
+        SystemHost.run(activity, 1_000);
+        click(R.id.buttonStop);
+        assertTrue(SystemHost.runUntil(activity, () -> "IDLE".equals(RecorderService.currentState())
+                && prefs.getBoolean("latest_wav_finalized", false), 10_000));
+    }
+
+    @Test
+    public void playPlaysTheLatestWavToItsEnd() {
+        click(R.id.buttonPlay);
+        assertTrue(SystemHost.runUntil(activity, () -> debug().contains("[PLAY] Prepared"), 2_000));
+        assertFalse(debug().contains("[PLAY] Completed"));
+        long frames = prefs.getLong("latest_wav_frames", 0);
+        assertTrue(SystemHost.runUntil(activity, () -> debug().contains("[PLAY] Completed"),
+                frames * 1000 / 48_000 + 2_000));
+    }
+
+    @Test
+    public void playIsRefusedWhileRecording() {
+        click(R.id.buttonStart);
+        assertTrue(SystemHost.runUntil(activity, RecorderService::isRecording, 10_000));
+        click(R.id.buttonPlay);
+        assertEquals("STOP recording before PLAY to avoid acoustic feedback", ShadowToast.getTextOfLatestToast());
+        click(R.id.buttonStop);
+        assertTrue(SystemHost.runUntil(activity, () -> "IDLE".equals(RecorderService.currentState()), 10_000));
+    }
+
+    @Test
+    public void saveAsM4aWritesTheChosenDocument() throws Exception {
+        click(R.id.buttonSave);
+        SystemHost.run(activity, 50);
+        assertTrue(M4aExportService.isRunning());
+        click(R.id.buttonSave);
+        assertEquals("An M4A export is already running in the status bar", ShadowToast.getTextOfLatestToast());
+        assertTrue(SystemHost.runUntil(activity, () -> !M4aExportService.isRunning(), 20_000));
+        File m4a = new File(FolderDocuments.FOLDER, prefs.getString("latest_m4a_name", "?"));
+        assertTrue(prefs.getString("latest_m4a_uri", "").endsWith(m4a.getName()));
+        assertEquals(m4a.length(), prefs.getLong("latest_m4a_bytes", 0));
+        String boxes = "";
+        try (RandomAccessFile in = new RandomAccessFile(m4a, "r")) {
+            for (long at = 0; at < in.length(); at += in.readInt()) {
+                in.seek(at);
+                byte[] type = new byte[4];
+                in.seek(at + 4);
+                in.readFully(type);
+                boxes += new String(type) + " ";
+                in.seek(at);
+            }
+        }
+        assertEquals("ftyp mdat moov ", boxes);
+        boolean finished = false;
+        for (Notification notification : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            finished |= String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("COMPLETED");
+        }
+        assertTrue(finished);
+    }
+
+    @Test
+    public void copyDebugTextPutsTheFullDiagnosticsOnTheClipboard() {
+        click(R.id.buttonCopyDebug);
+        String copied = activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied.startsWith("latest_saved=" + prefs.getString("latest_name", "?")));
+        assertTrue(copied.contains("CAPTURE DEVICE CATALOG\nroute_id=10 type=BUILTIN_MIC"));
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private String debug() {
+        return RecorderService.peekStatus(activity);
+    }
+}
