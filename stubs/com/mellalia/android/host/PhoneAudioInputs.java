@@ -138,14 +138,16 @@ public class PhoneAudioInputs extends ShadowAudioManager {
 
         @Override
         public synchronized int readInShortArray(short[] out, int offset, int size, boolean blocking) {
-            // Paced by wall time, or by SystemClock where the app's own waits move that ahead.
+            // Blocking reads keep to wall time. Polling reads also follow SystemClock, which the
+            // app's own short waits move ahead; later blocking reads wait until wall time catches up.
             long now = System.nanoTime();
             if (startNanos < 0) {
                 startNanos = now;
                 startClockNanos = SystemClock.elapsedRealtimeNanos();
             }
             int wanted = size / channels.length;
-            long elapsed = Math.max(now - startNanos, SystemClock.elapsedRealtimeNanos() - startClockNanos);
+            long elapsed = blocking ? now - startNanos
+                    : Math.max(now - startNanos, SystemClock.elapsedRealtimeNanos() - startClockNanos);
             long due = elapsed * rate / 1_000_000_000L - frames;
             if (blocking && due < wanted) {
                 try {
