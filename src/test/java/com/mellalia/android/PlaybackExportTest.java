@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.SharedPreferences;
 
 import com.mellalia.android.host.FolderDocuments;
-import com.mellalia.android.host.PhoneAudioInputs;
 import com.mellalia.android.host.SystemHost;
 import com.mellalia.android.host.WavMediaPlayer;
 
@@ -23,9 +22,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,21 +31,11 @@ public class PlaybackExportTest {
     private SharedPreferences prefs;
 
     @Before
-    public void recordOneTake() {
-        PhoneAudioInputs.install(RuntimeEnvironment.getApplication());
-        FolderDocuments.install();
+    public void recordOneTake() throws Exception {
         WavMediaPlayer.install();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        activity = RecordingTest.openScreenAndPickFolder();
         prefs = activity.getSharedPreferences("mellalia", 0);
-        SystemHost.run(activity, 100);
-        activity.findViewById(R.id.buttonDirectory).performClick();
-        SystemHost.run(activity, 100);
-        click(R.id.buttonStart);
-        assertTrue(SystemHost.runUntil(activity, RecorderService::isRecording, 10_000));
-        SystemHost.run(activity, 1_000);
-        click(R.id.buttonStop);
-        assertTrue(SystemHost.runUntil(activity, () -> "IDLE".equals(RecorderService.currentState())
-                && prefs.getBoolean("latest_wav_finalized", false), 10_000));
+        RecordingTest.record(activity, 1_000);
     }
 
     @Test
@@ -63,8 +50,7 @@ public class PlaybackExportTest {
 
     @Test
     public void playIsRefusedWhileRecording() {
-        click(R.id.buttonStart);
-        assertTrue(SystemHost.runUntil(activity, RecorderService::isRecording, 10_000));
+        RecordingTest.start(activity);
         click(R.id.buttonPlay);
         assertEquals("STOP recording before PLAY to avoid acoustic feedback", ShadowToast.getTextOfLatestToast());
         click(R.id.buttonStop);

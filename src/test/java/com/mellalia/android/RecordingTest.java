@@ -38,14 +38,20 @@ public class RecordingTest {
     private SharedPreferences prefs;
 
     @Before
-    public void openScreenAndPickFolder() {
+    public void openScreen() {
+        activity = openScreenAndPickFolder();
+        prefs = activity.getSharedPreferences("mellalia", 0);
+    }
+
+    /** Opens the main screen on the stand-in microphones and picks the stand-in folder. */
+    static MainActivity openScreenAndPickFolder() {
         PhoneAudioInputs.install(RuntimeEnvironment.getApplication());
         FolderDocuments.install();
-        activity = Robolectric.setupActivity(MainActivity.class);
-        prefs = activity.getSharedPreferences("mellalia", 0);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         SystemHost.run(activity, 100);
         activity.findViewById(R.id.buttonDirectory).performClick();
         SystemHost.run(activity, 100);
+        return activity;
     }
 
     @Test
@@ -58,7 +64,7 @@ public class RecordingTest {
 
     @Test
     public void streamPairRecordsMicAToLeftAndMicBToRight() throws Exception {
-        Wav wav = record(1_500);
+        Wav wav = record(activity, 1_500);
         assertEquals(2, wav.channels);
         assertEquals(48_000, wav.rate);
         assertEquals(0, wav.loudestTone(0));
@@ -69,7 +75,7 @@ public class RecordingTest {
     public void twoDevicesRecordMicAToLeftAndMicBToRight() throws Exception {
         ((Spinner) activity.findViewById(R.id.spinnerMicB)).setSelection(3);
         SystemHost.run(activity, 200);
-        Wav wav = record(1_500);
+        Wav wav = record(activity, 1_500);
         assertEquals(2, wav.channels);
         assertEquals(0, wav.loudestTone(0));
         assertEquals(2, wav.loudestTone(1));
@@ -80,9 +86,9 @@ public class RecordingTest {
         activity.findViewById(R.id.buttonStereoPairs).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         SystemHost.run(activity, 200);
-        start();
+        start(activity);
         assertTrue(AppDiagnostics.getRecordingMode().startsWith("single_multichannel_grouped_"));
-        Wav wav = stop(1_500);
+        Wav wav = stop(activity, 1_500);
         assertEquals(2, wav.channels);
         assertEquals(0, wav.loudestTone(0));
         assertEquals(1, wav.loudestTone(1));
@@ -92,7 +98,7 @@ public class RecordingTest {
     public void systemRouteAsMicBRecordsMicAMono() throws Exception {
         ((Spinner) activity.findViewById(R.id.spinnerMicB)).setSelection(4);
         SystemHost.run(activity, 200);
-        Wav wav = record(1_000);
+        Wav wav = record(activity, 1_000);
         assertEquals(1, wav.channels);
         assertEquals(0, wav.loudestTone(0));
     }
@@ -101,9 +107,9 @@ public class RecordingTest {
     public void at44100TheHeaderAndLengthMatchTheTimeRecorded() throws Exception {
         ((Spinner) activity.findViewById(R.id.spinnerSampleRate)).setSelection(1);
         SystemHost.run(activity, 200);
-        start();
+        start(activity);
         long started = System.nanoTime();
-        Wav wav = stop(2_000);
+        Wav wav = stop(activity, 2_000);
         double seconds = (System.nanoTime() - started) / 1e9;
         assertEquals(44_100, wav.rate);
         assertEquals(wav.samples.length * 2L, wav.headerDataBytes);
@@ -112,7 +118,7 @@ public class RecordingTest {
 
     @Test
     public void checkpointFromTheNotificationRewritesTheHeader() throws Exception {
-        start();
+        start(activity);
         SystemHost.run(activity, 1_000);
         File file = FolderDocuments.FOLDER.listFiles()[0];
         assertEquals(0L, new Wav(Files.readAllBytes(file.toPath())).headerDataBytes);
@@ -125,12 +131,12 @@ public class RecordingTest {
         assertTrue(checkpointed.headerDataBytes >= prefs.getLong("latest_wav_frames", 0) * 4);
         assertTrue(RecorderService.isRecording());
         assertFalse(prefs.getBoolean("latest_wav_finalized", true));
-        stop(0);
+        stop(activity, 0);
     }
 
     @Test
     public void gainAndDspChangesReachTheRunningRecorder() throws Exception {
-        start();
+        start(activity);
         SeekBar gain = activity.findViewById(R.id.seekMasterGain);
         gain.setProgress(60);
         drag(gain);
@@ -139,7 +145,7 @@ public class RecordingTest {
         String debug = RecorderService.peekStatus(activity);
         assertTrue(debug, debug.contains("[MASTER GAIN] Applied " + MasterGain.formatDb(gain.getProgress()) + " live"));
         assertTrue(debug, debug.contains("[VOCAL DSP] Applied") && debug.contains("live"));
-        stop(0);
+        stop(activity, 0);
     }
 
     @Test
@@ -147,11 +153,11 @@ public class RecordingTest {
         activity.findViewById(R.id.buttonMinimize).performClick();
         assertFalse(shadowOf(activity).isTaskMovedToBack());
         assertEquals("Start recording before minimizing to the status bar.", ShadowToast.getTextOfLatestToast());
-        start();
+        start(activity);
         activity.onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
-        stop(0);
+        stop(activity, 0);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -183,17 +189,18 @@ public class RecordingTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() * 0.4f, y, 0));
     }
 
-    private void start() {
+    static void start(MainActivity activity) {
         activity.findViewById(R.id.buttonStart).performClick();
         assertTrue(SystemHost.runUntil(activity, RecorderService::isRecording, 10_000));
     }
 
-    private Wav record(long millis) throws Exception {
-        start();
-        return stop(millis);
+    static Wav record(MainActivity activity, long millis) throws Exception {
+        start(activity);
+        return stop(activity, millis);
     }
 
-    private Wav stop(long millis) throws Exception {
+    static Wav stop(MainActivity activity, long millis) throws Exception {
+        SharedPreferences prefs = activity.getSharedPreferences("mellalia", 0);
         SystemHost.run(activity, millis);
         activity.findViewById(R.id.buttonStop).performClick();
         assertTrue(SystemHost.runUntil(activity,
