@@ -4,7 +4,9 @@
  * getMicrophones() reports in the same physical-microphone group, a USB mic, and an FM tuner that
  * apps cannot record), and feeds every AudioRecord from the device it was routed to: each physical
  * microphone gives its own sine tone at its own RMS level, paced to real time. The bottom route's
- * second channel is the back microphone, as on a phone whose built-in route carries both.
+ * second channel is the back microphone, as on a phone whose built-in route carries both. A test can
+ * silence one microphone, as a blocked or broken capsule is, or unplug one device, whose records
+ * then fail as a dead input does.
  */
 package com.mellalia.android.host;
 
@@ -42,6 +44,8 @@ public class PhoneAudioInputs extends ShadowAudioManager {
 
     private static final Map<AudioRecord, Tone> TONES =
             Collections.synchronizedMap(new WeakHashMap<>());
+    private static volatile int silentMicrophone = -1;
+    private static volatile int unpluggedDevice = -1;
 
     /** Lists the devices with AudioManager and feeds every AudioRecord from its device's tones. */
     public static void install(Context context) {
@@ -52,6 +56,18 @@ public class PhoneAudioInputs extends ShadowAudioManager {
                 device(USB_MIC, AudioSystem.DEVICE_IN_USB_DEVICE, "USB microphone", "usb", 1),
                 device(FM_TUNER, AudioSystem.DEVICE_IN_FM_TUNER, "FM tuner", "fm", 2)));
         ShadowAudioRecord.setSourceProvider(record -> TONES.computeIfAbsent(record, Tone::new));
+        silence(-1);
+        unplug(-1);
+    }
+
+    /** Makes a microphone give digital silence from now on; -1 gives every microphone its tone. */
+    public static void silence(int microphone) {
+        silentMicrophone = microphone;
+    }
+
+    /** Makes every read from a device's records fail as from a dead input; -1 plugs it back. */
+    public static void unplug(int deviceId) {
+        unpluggedDevice = deviceId;
     }
 
     /** The physical microphone on a device channel: 0 bottom, 1 back, 2 USB, 3 and 4 FM. */
@@ -122,6 +138,7 @@ public class PhoneAudioInputs extends ShadowAudioManager {
     private static final class Tone implements ShadowAudioRecord.AudioRecordSource {
         /** The physical microphone on each stream channel. */
         private final int[] channels;
+        private final int deviceId;
         private final int rate;
         private long startNanos = -1;
         private long startClockNanos;
@@ -129,7 +146,7 @@ public class PhoneAudioInputs extends ShadowAudioManager {
 
         Tone(AudioRecord record) {
             AudioDeviceInfo device = record.getPreferredDevice();
-            int deviceId = device == null ? BOTTOM_MIC : device.getId();
+            deviceId = device == null ? BOTTOM_MIC : device.getId();
             int mask = record.getFormat().getChannelIndexMask();
             channels = mask != 0 ? bits(mask) : record.getChannelCount() == 1 ? new int[] {0} : new int[] {0, 1};
             for (int c = 0; c < channels.length; c++) channels[c] = microphone(deviceId, channels[c]);
@@ -138,6 +155,7 @@ public class PhoneAudioInputs extends ShadowAudioManager {
 
         @Override
         public synchronized int readInShortArray(short[] out, int offset, int size, boolean blocking) {
+            if (deviceId == unpluggedDevice) return AudioRecord.ERROR_DEAD_OBJECT;
             // Blocking reads keep to wall time. Polling reads also follow SystemClock, which the
             // app's own short waits move ahead; later blocking reads wait until wall time catches up.
             long now = System.nanoTime();
@@ -166,6 +184,7 @@ public class PhoneAudioInputs extends ShadowAudioManager {
         }
 
         private short sample(int microphone, long frame) {
+            if (microphone == silentMicrophone) return 0;
             double amplitude = Math.sqrt(2) * 32767 * Math.pow(10, levelDbfs(microphone) / 20);
             return (short) Math.round(amplitude
                     * Math.sin(2 * Math.PI * frequencyHz(microphone) * frame / rate));

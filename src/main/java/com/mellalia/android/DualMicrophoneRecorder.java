@@ -1041,8 +1041,8 @@ final class DualMicrophoneRecorder {
                 short[] captureA = readyA ? blockA.samples : silence;
                 short[] captureB = readyB ? blockB.samples : silence;
                 // Integrity is judged only on slots where both streams carry real audio, never on
-                // substituted silence.
-                if (readyA && readyB) {
+                // substituted silence, and only until mono fallback has been taken.
+                if (!mono && readyA && readyB) {
                     StereoIntegrityMonitor.Result result = integrity.accept(captureA, captureB, chunkFrames);
                     stereoIntegrity = result.summary;
                     if (result.duplicateDetected || result.silentChannelDetected) {

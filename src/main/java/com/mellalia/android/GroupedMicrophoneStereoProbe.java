@@ -162,9 +162,9 @@ final class GroupedMicrophoneStereoProbe {
                 provisional = true;
             }
             if (choice == null && mapping.bothSelectedMicrophonesActive
-                    && opened.streamChannels >= 2 && !analyzer.hasReadyPair()) {
+                    && opened.streamChannels == 2 && !analyzer.hasReadyPair()) {
                 // Both selected microphones are reported active but their stream
-                // positions are unresolved: provisionally assume channels 0 and 1.
+                // positions are unresolved: a two-channel stream can only carry them at 0 and 1.
                 choice = new MultichannelPairAnalyzer.Choice(0, 1, 0.0d,
                         false, false, false, false,
                         "pair=0,1 state=both_mics_active_metadata_unresolved");

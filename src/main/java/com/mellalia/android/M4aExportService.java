@@ -57,8 +57,8 @@ public final class M4aExportService extends Service {
     static void startExport(Context context, Uri sourceUri, File sourceFile,
             Uri destination, String displayName) {
         // compareAndSet checks and claims in one atomic step, so a second caller gets
-        // IllegalStateException instead of queuing another export.
-        if (!START_QUEUED.compareAndSet(false, true)) {
+        // IllegalStateException instead of queuing another export, as it does while one encodes.
+        if (M4aSaveAsExporter.isExportRunning() || !START_QUEUED.compareAndSet(false, true)) {
             throw new IllegalStateException("An M4A export is already queued or running");
         }
         Intent intent = new Intent(context, M4aExportService.class)
@@ -93,11 +93,12 @@ public final class M4aExportService extends Service {
         }
         // The queued flag is held until this command has accepted or rejected the export.
         if (!M4aSaveAsExporter.beginExclusiveExport()) {
-            // The lock is already held by another export, so this command only releases its queued
-            // claim.
+            // The lock is held by the export running in this service, which stops the service when
+            // it ends. This command only releases its queued claim and keeps the service in
+            // foreground with that export's progress.
             START_QUEUED.set(false);
             AppDiagnostics.log("SAVE AS M4A", "Duplicate export command ignored");
-            stopSelf();
+            startForegroundForExport(buildNotification(status, progressPercent, false, true));
             return START_NOT_STICKY;
         }
         // Safe to clear here because isRunning now reports the export through the exporter lock.

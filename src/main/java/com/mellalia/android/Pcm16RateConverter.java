@@ -1,10 +1,11 @@
 /*
  * Resamples 16-bit PCM between two positive rates by linear interpolation, carrying a fractional
- * read position across calls so consecutive blocks join without phase jumps. Positions are exact
- * rationals: nextInputNumerator/outputRate is where the next output sample falls, measured in
- * input frames from the start of the next block. maxOutputFrames sizes output buffers, and
- * convertMono and convertDualMono both advance the same state, so one instance follows one
- * stream's clock. reset puts the phase back to zero.
+ * read position and the last input frame across calls so consecutive blocks join without phase
+ * jumps. Positions are exact rationals: nextInputNumerator/outputRate is where the next output
+ * sample falls, measured in input frames from the start of the next block; a negative position
+ * lies between the previous block's last frame and the next block's first. maxOutputFrames sizes
+ * output buffers, and convertMono and convertDualMono both advance the same state, so one instance
+ * follows one stream's clock. reset puts the phase back to zero.
  */
 package com.mellalia.android;
 
@@ -17,6 +18,9 @@ final class Pcm16RateConverter {
      * first frame of the next block.
      */
     private long nextInputNumerator;
+    /** The last frame of the previous block, per channel, for positions that fall before a block. */
+    private short previousLeft;
+    private short previousRight;
 
     Pcm16RateConverter(int inputRate, int outputRate) {
         if (inputRate <= 0 || outputRate <= 0) {
@@ -65,15 +69,16 @@ final class Pcm16RateConverter {
             // Each output step advances inputRate/outputRate input frames. For 48000→44100, the
             // second output has numerator 48000, so left is 1 and the fraction is 3900, blending
             // frames 1 and 2 by 40200:3900.
-            final int left = (int) (sourceNumerator / outputRate);
+            final int left = sourceNumerator < 0 ? -1 : (int) (sourceNumerator / outputRate);
             final int fraction = (int) (sourceNumerator - (long) left * outputRate);
             final short right = fraction == 0 ? input[left] : input[left + 1];
-            output[written++] = clamp16(interpolate(input[left], right, fraction, outputRate));
+            output[written++] = clamp16(interpolate(left < 0 ? previousLeft : input[left], right, fraction, outputRate));
             sourceNumerator += inputRate;
         }
         // Subtracts this block's length in the same units, so the carried position is measured
         // from the next block's first frame.
         nextInputNumerator = sourceNumerator - (long) inputFrames * outputRate;
+        if (inputFrames > 0) previousLeft = input[inputFrames - 1];
         return written;
     }
 
@@ -97,16 +102,20 @@ final class Pcm16RateConverter {
         while (sourceNumerator <= inputNumeratorEnd) {
             // One shared numerator drives both channels, so the left and right outputs stay
             // sample-aligned.
-            final int left = (int) (sourceNumerator / outputRate);
+            final int left = sourceNumerator < 0 ? -1 : (int) (sourceNumerator / outputRate);
             final int fraction = (int) (sourceNumerator - (long) left * outputRate);
             final short leftRight = fraction == 0 ? leftInput[left] : leftInput[left + 1];
             final short rightRight = fraction == 0 ? rightInput[left] : rightInput[left + 1];
-            leftOutput[written] = clamp16(interpolate(leftInput[left], leftRight, fraction, outputRate));
-            rightOutput[written] = clamp16(interpolate(rightInput[left], rightRight, fraction, outputRate));
+            leftOutput[written] = clamp16(interpolate(left < 0 ? previousLeft : leftInput[left], leftRight, fraction, outputRate));
+            rightOutput[written] = clamp16(interpolate(left < 0 ? previousRight : rightInput[left], rightRight, fraction, outputRate));
             written++;
             sourceNumerator += inputRate;
         }
         nextInputNumerator = sourceNumerator - (long) inputFrames * outputRate;
+        if (inputFrames > 0) {
+            previousLeft = leftInput[inputFrames - 1];
+            previousRight = rightInput[inputFrames - 1];
+        }
         return written;
     }
 

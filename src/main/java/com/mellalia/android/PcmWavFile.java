@@ -75,9 +75,15 @@ public final class PcmWavFile implements Closeable {
         // Mode "rw" creates the file if needed; setLength(0) then drops any older contents so no
         // stale bytes remain after the header.
         file = new RandomAccessFile(path, "rw");
-        file.setLength(0L);
-        // Leaves the file pointer at 80, which is where all sample writes start appending.
-        writeInitialRiffHeader();
+        try {
+            file.setLength(0L);
+            // Leaves the file pointer at 80, which is where all sample writes start appending.
+            writeInitialRiffHeader();
+        } catch (IOException e) {
+            // No object reaches the caller, so the file is closed here.
+            file.close();
+            throw e;
+        }
     }
 
     public long getFramesWritten() {

@@ -355,7 +355,7 @@ public final class RecorderService extends Service {
           .putString(PREF_MIC_A_KEY, micA + ":" + micAChannel)
           .putString(PREF_MIC_B_KEY, micB + ":" + micBChannel)
           .putInt(PREF_RATE, rate)
-          .putInt(PREF_MASTER_GAIN_TENTHS_DB, liveMasterGain)
+          .putInt(PREF_MASTER_GAIN_TENTHS_DB, liveMasterGainTenthsDb)
           .putString(PREF_TREE_URI, tree)
           .apply();
       // markSessionActive writes synchronously, so the marker is on disk before capture is
@@ -508,19 +508,21 @@ public final class RecorderService extends Service {
     stopWatchdog();
     recording = false;
     STOP_REQUESTED.set(true);
-    SESSION_GENERATION.incrementAndGet();
+    final long fatalGeneration = SESSION_GENERATION.incrementAndGet();
     AppDiagnostics.setState("ERROR");
     AppDiagnostics.logError("FATAL RECORDING ERROR", fatal);
     setStatus("FATAL RECORDING ERROR\n" + fullThrowable(fatal));
     notifyForegroundStatus("Recording stopped by an error", true);
     DualMicrophoneRecorder current = recorder;
     // The recorder is stopped before the marker is cleared, the wake lock released and the
-    // foreground dropped, so finalization still runs while the lock is held.
+    // foreground dropped, so finalization still runs while the lock is held. A START during
+    // finalization begins a newer generation, which then owns the marker, lock and foreground.
     Thread cleanup = new Thread(() -> {
       if (current != null) {
         try { current.stop(); } catch (Throwable stopError) { AppDiagnostics.logError("FATAL CLEANUP", stopError); }
         clearRecorder(current);
       }
+      if (fatalGeneration != SESSION_GENERATION.get()) return;
       markSessionInactive("fatal_error=" + fatal.getClass().getSimpleName());
       releaseWakeLock();
       PlatformCompat.stopForegroundRemove(this);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.mellalia.android.host.FolderDocuments;
 import com.mellalia.android.host.SystemHost;
@@ -22,6 +24,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +88,27 @@ public class PlaybackExportTest {
             finished |= String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("COMPLETED");
         }
         assertTrue(finished);
+    }
+
+    @Test
+    public void anExportRequestWhileOneEncodesIsRefusedAndLeavesItsServiceRunning() {
+        Uri destination = Uri.fromFile(new File(FolderDocuments.FOLDER, "second.m4a"));
+        assertTrue(M4aSaveAsExporter.beginExclusiveExport());
+        try {
+            try {
+                M4aExportService.startExport(activity, null, new File("take.wav"), destination, "second.m4a");
+                throw new AssertionError("second export accepted");
+            } catch (IllegalStateException expected) {
+                assertEquals(null, shadowOf(activity.getApplication()).peekNextStartedService());
+            }
+            M4aExportService service = Robolectric.buildService(M4aExportService.class).create().get();
+            service.onStartCommand(new Intent(M4aExportService.ACTION_EXPORT)
+                    .putExtra("destination_uri", destination.toString()), 0, 2);
+            assertFalse(shadowOf(service).isStoppedBySelf());
+            assertTrue(shadowOf(service).isLastForegroundNotificationAttached());
+        } finally {
+            M4aSaveAsExporter.endExclusiveExport();
+        }
     }
 
     @Test

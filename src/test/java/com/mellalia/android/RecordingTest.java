@@ -2,6 +2,7 @@ package com.mellalia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -92,6 +95,42 @@ public class RecordingTest {
         assertEquals(2, wav.channels);
         assertEquals(0, wav.loudestTone(0));
         assertEquals(1, wav.loudestTone(1));
+    }
+
+    @Test
+    public void aSilentMicBOnTwoDevicesFallsBackToOneMonoFileThatKeepsRecording() throws Exception {
+        ((Spinner) activity.findViewById(R.id.spinnerMicB)).setSelection(3);
+        SystemHost.run(activity, 200);
+        PhoneAudioInputs.silence(2);
+        start(activity);
+        assertTrue(SystemHost.runUntil(activity,
+                () -> AppDiagnostics.getRecordingMode().startsWith("mono_fallback"), 5_000));
+        Wav wav = stop(activity, 1_000);
+        assertEquals(1, wav.channels);
+        assertEquals(0, wav.loudestTone(0));
+        assertTrue(wav.frames() > 48_000 / 2);
+    }
+
+    @Test
+    public void startRightAfterAFatalErrorKeepsTheNewSession() {
+        ((Spinner) activity.findViewById(R.id.spinnerMicB)).setSelection(3);
+        SystemHost.run(activity, 200);
+        start(activity);
+        Object failing = ReflectionHelpers.getField(SystemHost.service(RecorderService.class), "recorder");
+        // Holding the failed recorder keeps its cleanup in finalization until the new session runs.
+        synchronized (failing) {
+            PhoneAudioInputs.unplug(PhoneAudioInputs.USB_MIC);
+            assertTrue(SystemHost.runUntil(activity, () -> "ERROR".equals(RecorderService.currentState()), 5_000));
+            PhoneAudioInputs.unplug(-1);
+            start(activity);
+        }
+        SystemHost.run(activity, 500);
+        RecorderService service = SystemHost.service(RecorderService.class);
+        assertNotNull("the new session's service was stopped", service);
+        assertTrue(shadowOf(service).isLastForegroundNotificationAttached());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        activity.findViewById(R.id.buttonStop).performClick();
+        assertTrue(SystemHost.runUntil(activity, () -> "IDLE".equals(RecorderService.currentState()), 10_000));
     }
 
     @Test

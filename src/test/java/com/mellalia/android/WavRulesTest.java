@@ -9,6 +9,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,6 +80,33 @@ public class WavRulesTest {
         assertEquals(960, bypass.maxOutputFrames(960));
         assertEquals(960, bypass.convertMono(input, 960, new short[960]));
         assertThrows(() -> new Pcm16RateConverter(0, 44_100));
+    }
+
+    @Test
+    public void rateConverterJoinsConsecutiveBlocksAsOneStream() {
+        short[] ramp = new short[882];
+        for (int i = 0; i < ramp.length; i++) ramp[i] = (short) (30 * i - 13_000);
+        assertArrayEquals(resample(44_100, 48_000, ramp, ramp.length, false), resample(44_100, 48_000, ramp, 441, false));
+        assertArrayEquals(resample(48_000, 44_100, ramp, ramp.length, true), resample(48_000, 44_100, ramp, 1, true));
+    }
+
+    /** Converts the input in blocks of the given size, as one stream or as two (right = -left). */
+    private static short[] resample(int from, int to, short[] input, int block, boolean dual) {
+        Pcm16RateConverter converter = new Pcm16RateConverter(from, to);
+        short[] left = new short[converter.maxOutputFrames(block)];
+        short[] right = new short[left.length];
+        short[] result = new short[2 * converter.maxOutputFrames(input.length)];
+        int written = 0;
+        for (int at = 0; at < input.length; at += block) {
+            short[] a = Arrays.copyOfRange(input, at, at + block);
+            short[] b = new short[block];
+            for (int i = 0; i < block; i++) b[i] = (short) -a[i];
+            int frames = dual ? converter.convertDualMono(a, b, block, left, right) : converter.convertMono(a, block, left);
+            System.arraycopy(left, 0, result, written, frames);
+            System.arraycopy(right, 0, result, result.length / 2 + written, frames);
+            written += frames;
+        }
+        return result;
     }
 
     private static void assertThrows(ThrowingRunnable action) {
