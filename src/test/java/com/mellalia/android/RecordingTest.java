@@ -76,8 +76,7 @@ public class RecordingTest {
 
     @Test
     public void twoDevicesRecordMicAToLeftAndMicBToRight() throws Exception {
-        ((Spinner) activity.findViewById(R.id.spinnerMicB)).setSelection(3);
-        SystemHost.run(activity, 200);
+        select(R.id.spinnerMicB, 3);
         Wav wav = record(activity, 1_500);
         assertEquals(2, wav.channels);
         assertEquals(0, wav.loudestTone(0));
@@ -99,8 +98,7 @@ public class RecordingTest {
 
     @Test
     public void aSilentMicBOnTwoDevicesFallsBackToOneMonoFileThatKeepsRecording() throws Exception {
-        ((Spinner) activity.findViewById(R.id.spinnerMicB)).setSelection(3);
-        SystemHost.run(activity, 200);
+        select(R.id.spinnerMicB, 3);
         PhoneAudioInputs.silence(2);
         start(activity);
         assertTrue(SystemHost.runUntil(activity,
@@ -113,8 +111,7 @@ public class RecordingTest {
 
     @Test
     public void startRightAfterAFatalErrorKeepsTheNewSession() {
-        ((Spinner) activity.findViewById(R.id.spinnerMicB)).setSelection(3);
-        SystemHost.run(activity, 200);
+        select(R.id.spinnerMicB, 3);
         start(activity);
         Object failing = ReflectionHelpers.getField(SystemHost.service(RecorderService.class), "recorder");
         // Holding the failed recorder keeps its cleanup in finalization until the new session runs.
@@ -135,8 +132,7 @@ public class RecordingTest {
 
     @Test
     public void systemRouteAsMicBRecordsMicAMono() throws Exception {
-        ((Spinner) activity.findViewById(R.id.spinnerMicB)).setSelection(4);
-        SystemHost.run(activity, 200);
+        select(R.id.spinnerMicB, 4);
         Wav wav = record(activity, 1_000);
         assertEquals(1, wav.channels);
         assertEquals(0, wav.loudestTone(0));
@@ -144,8 +140,7 @@ public class RecordingTest {
 
     @Test
     public void at44100TheHeaderAndLengthMatchTheTimeRecorded() throws Exception {
-        ((Spinner) activity.findViewById(R.id.spinnerSampleRate)).setSelection(1);
-        SystemHost.run(activity, 200);
+        select(R.id.spinnerSampleRate, 1);
         start(activity);
         long started = System.nanoTime();
         Wav wav = stop(activity, 2_000);
@@ -218,6 +213,12 @@ public class RecordingTest {
         assertEquals(android.Manifest.permission.RECORD_AUDIO,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(null, shadowOf(activity.getApplication()).peekNextStartedService());
+    }
+
+    /** Picks an item of a spinner and lets the screen take it in. */
+    private void select(int spinnerId, int item) {
+        ((Spinner) activity.findViewById(spinnerId)).setSelection(item);
+        SystemHost.run(activity, 200);
     }
 
     private void drag(SeekBar bar) {
