@@ -133,7 +133,7 @@ final class Api23MicrophoneCatalog {
 
     /**
      * Non-sources are never candidates. Among sources, the listed wired, Bluetooth SCO, USB and
-     * built-in types qualify, as does the raw type value 26.
+     * built-in types qualify, as does the BLE headset type.
      */
     private static boolean isCaptureCandidate(AudioDeviceInfo audioDevice) {
         if (audioDevice == null || !audioDevice.isSource()) {
@@ -147,7 +147,7 @@ final class Api23MicrophoneCatalog {
             case AudioDeviceInfo.TYPE_USB_HEADSET:
                 return true;
             default:
-                return audioDevice.getType() == 26;
+                return audioDevice.getType() == MicrophoneCatalog.TYPE_BLE_HEADSET;
         }
     }
 

@@ -716,7 +716,7 @@ final class AudioCaptureSupport {
         return "ERROR_BAD_VALUE(" + code + ")";
       case AudioRecord.ERROR:
         return "ERROR(" + code + ")";
-      case -6:
+      case AudioRecord.ERROR_DEAD_OBJECT:
         return "ERROR_DEAD_OBJECT(" + code + ")";
       default:
         return "code=" + code;

@@ -230,7 +230,7 @@ public final class MainActivity extends Activity {
         // after MasterGain.clampTenthsDb.
         meterA.setMax(600);
         meterB.setMax(600);
-        seekMasterGain.setMax(200);
+        seekMasterGain.setMax(MasterGain.MAX_TENTHS_DB);
         int savedGain = MasterGain.clampTenthsDb(prefs.getInt("master_gain_tenths_db", 0));
         seekMasterGain.setProgress(savedGain);
         updateMasterGainLabel(savedGain);
@@ -699,7 +699,7 @@ public final class MainActivity extends Activity {
         File latestCache = SegmentSink.playbackCacheFile(this);
         // A cache file of 80 bytes or less counts as having no recording, the same rule
         // updateButtonStates uses.
-        if (latestUri == null && (!latestCache.isFile() || latestCache.length() <= 80L)) {
+        if (latestUri == null && (!latestCache.isFile() || latestCache.length() <= PcmWavFile.HEADER_BYTES)) {
             Toast.makeText(this,
                     "No finalized WAV is available. Record and STOP first.",
                     Toast.LENGTH_LONG).show();
@@ -751,7 +751,7 @@ public final class MainActivity extends Activity {
         pendingM4aDisplayName = null;
         String displayName = resolveDocumentDisplayName(destination, fallbackName);
         // Checked again because the cache file may have disappeared while the picker was open.
-        if (!usingDocument && (!latestCache.isFile() || latestCache.length() <= 80L)) {
+        if (!usingDocument && (!latestCache.isFile() || latestCache.length() <= PcmWavFile.HEADER_BYTES)) {
             AppDiagnostics.log("SAVE AS M4A", "Latest WAV vanished before export");
             Toast.makeText(this, "Latest WAV is no longer available", Toast.LENGTH_LONG).show();
             ensureLivePreview();
@@ -999,7 +999,7 @@ public final class MainActivity extends Activity {
                 || "RECORDING".equals(state));
         File cache = SegmentSink.playbackCacheFile(this);
         boolean hasWav = prefs.getString("latest_uri", null) != null
-                || (cache.isFile() && cache.length() > 80L);
+                || (cache.isFile() && cache.length() > PcmWavFile.HEADER_BYTES);
         buttonSave.setEnabled(!active && !M4aExportService.isRunning()
                 && hasWav);
         buttonPlay.setEnabled(!active && !M4aExportService.isRunning()
@@ -1259,10 +1259,10 @@ public final class MainActivity extends Activity {
             checkDspHp.setChecked(settings.highPass);
             checkDspLp.setChecked(settings.lowPass);
             checkDspNr.setChecked(settings.noiseReduction);
-            seekDspHp.setProgress(settings.highPassHz - 40);
-            seekDspLp.setProgress((settings.lowPassHz - 3000) / 100);
+            seekDspHp.setProgress(settings.highPassHz - VoiceDspSettings.HP_MIN_HZ);
+            seekDspLp.setProgress((settings.lowPassHz - VoiceDspSettings.LP_MIN_HZ) / 100);
             seekDspNr.setProgress(settings.noiseStrength);
-            seekDspAvg.setProgress((settings.averagingMs - 100) / 50);
+            seekDspAvg.setProgress((settings.averagingMs - VoiceDspSettings.AVERAGE_MIN_MS) / 50);
             refreshDspLabels(settings);
         } finally {
             dspControlsSync = false;
@@ -1276,11 +1276,11 @@ public final class MainActivity extends Activity {
     private VoiceDspSettings selectedDspSettings() {
         return new VoiceDspSettings(checkDspHp.isChecked(), checkDspLp.isChecked(),
                 checkDspNr.isChecked(),
-                seekDspHp.getProgress() + 40,
-                seekDspLp.getProgress() * 100 + 3000,
+                seekDspHp.getProgress() + VoiceDspSettings.HP_MIN_HZ,
+                seekDspLp.getProgress() * 100 + VoiceDspSettings.LP_MIN_HZ,
                 seekDspNr.getProgress(),
                 seekDspAvg.getProgress() * 50
-                        + 100);
+                        + VoiceDspSettings.AVERAGE_MIN_MS);
     }
 
     /**

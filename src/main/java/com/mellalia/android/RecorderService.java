@@ -279,9 +279,10 @@ public final class RecorderService extends Service {
       if (!PlatformCompat.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
         throw new SecurityException("RECORD_AUDIO permission is not granted");
       }
-      // -22 is the one negative microphone id accepted as a valid selection.
-      if ((micA < 0 && micA != -22)
-          || (micB < 0 && micB != -22)
+      // The legacy default device id is the one negative microphone id accepted as a valid
+      // selection.
+      if ((micA < 0 && micA != MicrophoneCatalog.LEGACY_DEFAULT_DEVICE_ID)
+          || (micB < 0 && micB != MicrophoneCatalog.LEGACY_DEFAULT_DEVICE_ID)
           || micAChannel < 0
           || tree == null || tree.isEmpty()) {
         throw new IllegalArgumentException("Missing microphone or output-directory selection");

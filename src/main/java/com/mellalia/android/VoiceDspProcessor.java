@@ -115,7 +115,7 @@ final class VoiceDspProcessor {
             // reducer from empty, switching off starts a fade-out that keeps the reducer running.
             if (prior == null || prior.noiseActive() != next.noiseActive()) {
                 if (next.noiseActive()) {
-                    denoiser.reset(); warmupSamples = 1023;
+                    denoiser.reset(); warmupSamples = SpectralNoiseReducer.LATENCY;
                     fadeInSamples = crossfadeSamples; fadeOutSamples = 0;
                 } else if (prior != null && prior.noiseActive()) {
                     fadeOutSamples = crossfadeSamples; warmupSamples = 0; fadeInSamples = 0;
@@ -131,7 +131,7 @@ final class VoiceDspProcessor {
             hp1.reset(); hp2.reset(); lp1.reset(); lp2.reset(); denoiser.reset();
             fadeOutSamples = 0;
             fadeInSamples = (current != null && current.noiseActive()) ? crossfadeSamples : 0;
-            warmupSamples = (current != null && current.noiseActive()) ? 1023 : 0;
+            warmupSamples = (current != null && current.noiseActive()) ? SpectralNoiseReducer.LATENCY : 0;
         }
 
         void process(short[] samples, int frames, VoiceDspSettings cfg) {
