@@ -27,12 +27,12 @@ final class Api28AudioCapture {
     ) {
         // A stream count of zero or less is treated as one channel, so the arrays below always
         // have at least one slot.
-        int stereoChannels = Math.max(1, streamChannelCount);
+        int streamChannels = Math.max(1, streamChannelCount);
         @SuppressWarnings("unchecked")
-        Set<String>[] directIds = new Set[stereoChannels];
+        Set<String>[] directIds = new Set[streamChannels];
         @SuppressWarnings("unchecked")
-        Set<String>[] processedIds = new Set[stereoChannels];
-        for (int channel = 0; channel < stereoChannels; channel++) {
+        Set<String>[] processedIds = new Set[streamChannels];
+        for (int channel = 0; channel < streamChannels; channel++) {
             directIds[channel] = new HashSet<String>();
             processedIds[channel] = new HashSet<String>();
         }
@@ -65,7 +65,7 @@ final class Api28AudioCapture {
                         continue;
                     }
                     int streamChannel = route.first;
-                    if (streamChannel < 0 || streamChannel >= stereoChannels) {
+                    if (streamChannel < 0 || streamChannel >= streamChannels) {
                         continue;
                     }
                     // Any mapping value other than DIRECT is counted as processed.
@@ -81,7 +81,7 @@ final class Api28AudioCapture {
             // {B} leave both flags false. A mono stream leaves both flags false.
             boolean distinctDirect = false;
             boolean sameDirect = false;
-            if (stereoChannels >= 2
+            if (streamChannels >= 2
                 && !directIds[0].isEmpty()
                 && !directIds[1].isEmpty()) {
                 Set<String> intersection = new HashSet<String>(directIds[0]);
@@ -99,7 +99,7 @@ final class Api28AudioCapture {
                     : (distinctDirect
                         ? "DISTINCT_DIRECT_MICS"
                         : "PROCESSED_OR_UNPROVEN"));
-            for (int channel = 0; channel < stereoChannels; channel++) {
+            for (int channel = 0; channel < streamChannels; channel++) {
                 report.append(" stream_ch").append(channel + 1)
                     .append("_direct=").append(directIds[channel])
                     .append("_processed=").append(processedIds[channel]);

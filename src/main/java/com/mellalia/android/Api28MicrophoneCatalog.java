@@ -73,11 +73,11 @@ final class Api28MicrophoneCatalog {
         }
         StringBuilder output = new StringBuilder();
         try {
-            List<MicrophoneInfo> before = audioManager.getMicrophones();
-            if (before == null || before.isEmpty()) {
+            List<MicrophoneInfo> microphones = audioManager.getMicrophones();
+            if (microphones == null || microphones.isEmpty()) {
                 output.append("none reported\n");
             } else {
-                for (MicrophoneInfo microphone : before) {
+                for (MicrophoneInfo microphone : microphones) {
                     output.append(describePhysicalMicrophone(microphone)).append('\n');
                 }
             }

@@ -188,7 +188,7 @@ final class AudioCaptureSupport {
     }
     // Created up front but thrown only after every attempt has failed; each failure is attached as
     // a suppressed exception, so the final error carries the whole history.
-    IOException first = new IOException(
+    IOException failure = new IOException(
         label
             + " could not open exact route "
             + MicrophoneCatalog.describe(device)
@@ -206,7 +206,7 @@ final class AudioCaptureSupport {
             true,
             firstPcmTimeoutMs);
       } catch (Throwable indexedMaskPhysicalFailure) {
-        first.addSuppressed(new IOException(
+        failure.addSuppressed(new IOException(
             audioSourceName(audioSource)
                 + " channel-index-mask attempt failed: "
                 + describe(indexedMaskPhysicalFailure),
@@ -225,7 +225,7 @@ final class AudioCaptureSupport {
                 false,
                 firstPcmTimeoutMs);
           } catch (Throwable positionalPhysicalFailure) {
-            first.addSuppressed(new IOException(
+            failure.addSuppressed(new IOException(
                 audioSourceName(audioSource)
                     + " positional-channel fallback failed: "
                     + describe(positionalPhysicalFailure),
@@ -236,7 +236,7 @@ final class AudioCaptureSupport {
       }
     }
     // Reached only when every source and every positional fallback failed.
-    throw first;
+    throw failure;
   }
 
   /**

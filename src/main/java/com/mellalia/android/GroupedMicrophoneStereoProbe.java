@@ -209,13 +209,13 @@ final class GroupedMicrophoneStereoProbe {
                     mapping, logMessage);
             accepted = true;
             return result;
-        } catch (Throwable first) {
+        } catch (Throwable failure) {
             // Catches Throwable so failures from opening, mapping or reading all become suppressed
             // entries, with the original kept as the cause.
             errors.addSuppressed(new IOException("route=" + route.id
                     + " source=" + AudioCaptureSupport.audioSourceName(source)
                     + " channels=" + Arrays.toString(channels)
-                    + " failed: " + AppDiagnostics.compactThrowable(first), first));
+                    + " failed: " + AppDiagnostics.compactThrowable(failure), failure));
             return null;
         } finally {
             // opened stays null when openExactSource threw, so there is nothing to release.
