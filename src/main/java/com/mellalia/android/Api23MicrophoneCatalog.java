@@ -115,8 +115,7 @@ final class Api23MicrophoneCatalog {
         // A missing product name becomes an empty string, while the address is passed through as
         // returned.
         CharSequence product = audioDevice.getProductName();
-        MicrophoneCatalog.Device device;
-        device = new MicrophoneCatalog.Device(
+        return new MicrophoneCatalog.Device(
             audioDevice.getId(),
             type,
             audioDevice.isSource(),
@@ -128,7 +127,6 @@ final class Api23MicrophoneCatalog {
             channelCounts,
             audioDevice
         );
-        return device;
     }
 
     /**

@@ -216,8 +216,7 @@ final class Api28AudioCapture {
             .append(" direct_B=").append(directRight)
             .append(" processed_B=").append(processedRight)
             .append(" active=").append(join(activeReports));
-        AudioCaptureSupport.SelectedPhysicalMapping result;
-        result = new AudioCaptureSupport.SelectedPhysicalMapping(
+        return new AudioCaptureSupport.SelectedPhysicalMapping(
             leftChannel,
             rightChannel,
             bothActive,
@@ -225,7 +224,6 @@ final class Api28AudioCapture {
             processedPair != null,
             report.toString()
         );
-        return result;
     }
 
     /**

@@ -923,7 +923,7 @@ final class DualMicrophoneRecorder {
         Result accept(short[] left, short[] right, int frames) {
             boolean anyActive = false;
             for (int index = 0; index < frames; index++) {
-                if (Math.abs((int) left[index]) >= MIN_ACTIVE_SAMPLE || Math.abs((int) right[index]) >= MIN_ACTIVE_SAMPLE) {
+                if (Math.abs(left[index]) >= MIN_ACTIVE_SAMPLE || Math.abs(right[index]) >= MIN_ACTIVE_SAMPLE) {
                     anyActive = true;
                     break;
                 }

@@ -542,7 +542,7 @@ final class M4aSaveAsExporter {
                             // remaining always stays a multiple of blockAlign, so only the slot
                             // capacity can force the trim.
                             int maxChunk = (int) Math.min(
-                                    Math.min((long) pcm.length, remaining), (long) capacity);
+                                    Math.min(pcm.length, remaining), capacity);
                             // Only whole PCM frames are submitted to the encoder.
                             int chunk = maxChunk - (maxChunk % info.blockAlign);
                             if (chunk <= 0) {

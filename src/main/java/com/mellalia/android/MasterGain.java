@@ -28,8 +28,8 @@ final class MasterGain {
     static int q16FromTenthsDb(int tenthsDb) {
         int clamped = clampTenthsDb(tenthsDb);
         double linear = Math.pow(10.0, (clamped / 10.0) / 20.0);
-        long q16 = Math.round(linear * (double) UNITY_Q16);
-        return (int) Math.min(Integer.MAX_VALUE, Math.max((long) UNITY_Q16, q16));
+        long q16 = Math.round(linear * UNITY_Q16);
+        return (int) Math.min(Integer.MAX_VALUE, Math.max(UNITY_Q16, q16));
     }
 
     /**

@@ -202,7 +202,7 @@ public final class PcmWavFile implements Closeable {
             // If a partial write or anything else left the length differing from 80 + frames *
             // blockAlign, close refuses to stamp a header and reports the mismatch.
             long dataBytes = CheckedMath.multiply(framesWritten, blockAlign);
-            long expectedLength = CheckedMath.add((long) HEADER_BYTES, dataBytes);
+            long expectedLength = CheckedMath.add(HEADER_BYTES, dataBytes);
             if (file.length() != expectedLength) {
                 throw new IOException("WAV payload length mismatch: expected=" + expectedLength
                         + " actual=" + file.length());
